@@ -1,0 +1,42 @@
+package app.ble.central;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+
+/**
+ * Starts one characteristic write with the characteristic's current value. The value field is only
+ * passed to the failure callback.
+ */
+public class CharacteristicWriteTask implements Runnable {
+
+    public final BluetoothGatt gatt;
+    public final BluetoothGattCharacteristic characteristic;
+    public final String address;
+    public final BluetoothGattService service;
+    public final byte[] value;
+    public final BleCentralManager central;
+
+    public CharacteristicWriteTask(BleCentralManager central, BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, String address, BluetoothGattService service, byte[] value) {
+        this.central = central;
+        this.gatt = gatt;
+        this.characteristic = characteristic;
+        this.address = address;
+        this.service = service;
+        this.value = value;
+    }
+
+    @Override
+    public void run() {
+
+        boolean result = gatt.writeCharacteristic(characteristic);
+
+        // False means the write was not started. The failure is reported on the current thread.
+        if(!result) {
+            if (central.callbacks != null) {
+                central.callbacks.onCharacteristicWriteFailed(address, service.getUuid(), characteristic.getUuid(), value);
+            }
+        }
+
+    }
+}

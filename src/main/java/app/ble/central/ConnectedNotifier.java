@@ -1,0 +1,24 @@
+package app.ble.central;
+
+import com.dranetix.blecentralmodule.interfaces.BleCentralManagerCallbacks;
+
+/**
+ * Posted to the main handler to report that address is ready, passing its discovered service map.
+ */
+public class ConnectedNotifier implements Runnable {
+
+    public final String address;
+    public final BleCentralManager central;
+
+    public ConnectedNotifier(BleCentralManager central, String address) {
+        this.central = central;
+        this.address = address;
+    }
+
+    @Override
+    public void run() {
+        BleCentralManagerCallbacks callback = central.callbacks;
+        callback.onDeviceConnectedAndReadyToCommunicate(address, central.discoveredServices.get(address));
+    }
+
+}
