@@ -16,9 +16,9 @@ public class CharacteristicReadTask implements Runnable {
     public final BluetoothGattCharacteristic characteristic;
     public final String address;
     public final BluetoothGattService service;
-    public final BleCentralManager central;
+    public final GattManager central;
 
-    public CharacteristicReadTask(BleCentralManager central, BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, String address, BluetoothGattService service) {
+    public CharacteristicReadTask(GattManager central, BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, String address, BluetoothGattService service) {
         this.central = central;
         this.gatt = gatt;
         this.characteristic = characteristic;

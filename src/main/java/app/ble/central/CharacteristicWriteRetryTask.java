@@ -17,9 +17,9 @@ public class CharacteristicWriteRetryTask implements Runnable {
     public final String address;
     public final BluetoothGattService service;
     public final byte[] value;
-    public final BleCentralManager central;
+    public final GattManager central;
 
-    public CharacteristicWriteRetryTask(BleCentralManager central, BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, String address, BluetoothGattService service, byte[] value) {
+    public CharacteristicWriteRetryTask(GattManager central, BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, String address, BluetoothGattService service, byte[] value) {
         this.central = central;
         this.gatt = gatt;
         this.characteristic = characteristic;

@@ -15,9 +15,9 @@ public class CharacteristicWriteTask implements Runnable {
     public final String address;
     public final BluetoothGattService service;
     public final byte[] value;
-    public final BleCentralManager central;
+    public final GattManager central;
 
-    public CharacteristicWriteTask(BleCentralManager central, BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, String address, BluetoothGattService service, byte[] value) {
+    public CharacteristicWriteTask(GattManager central, BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, String address, BluetoothGattService service, byte[] value) {
         this.central = central;
         this.gatt = gatt;
         this.characteristic = characteristic;

@@ -8,9 +8,9 @@ import com.dranetix.blecentralmodule.interfaces.BleCentralManagerCallbacks;
 public class ConnectedNotifier implements Runnable {
 
     public final String address;
-    public final BleCentralManager central;
+    public final GattManager central;
 
-    public ConnectedNotifier(BleCentralManager central, String address) {
+    public ConnectedNotifier(GattManager central, String address) {
         this.central = central;
         this.address = address;
     }

@@ -29,9 +29,9 @@ import java.util.UUID;
  * chain. Events reach callbacks on the thread that delivers the GATT callback, or are posted to
  * the main looper when postToMainThread is true.
  */
-public class BleCentralManager extends BluetoothGattCallback {
+public class GattManager extends BluetoothGattCallback {
 
-    public static BleCentralManager instance = null;
+    public static GattManager instance = null;
     public BluetoothManager bluetoothManager;
     public BleCentralManagerCallbacks callbacks;
     public Context context;
@@ -74,15 +74,15 @@ public class BleCentralManager extends BluetoothGattCallback {
      * The first call's context is used. Later calls get the same instance, and their context is
      * ignored.
      */
-    public static BleCentralManager getInstance(Context context) {
+    public static GattManager getInstance(Context context) {
         if(instance == null) {
             Logger.log("BluetoothCentralManager","Instance is null");
-            instance = new BleCentralManager(context);
+            instance = new GattManager(context);
         }
         return instance;
     }
 
-    public BleCentralManager(Context context) {
+    public GattManager(Context context) {
         connectedGatts = new LinkedHashMap<>();
         handler = new Handler(Looper.getMainLooper());
         bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
@@ -404,10 +404,10 @@ public class BleCentralManager extends BluetoothGattCallback {
      */
     public static class ConnectionTimeoutTask implements Runnable {
 
-        public BleCentralManager central;
+        public GattManager central;
         public BluetoothGatt gatt;
 
-        public ConnectionTimeoutTask(BleCentralManager central, BluetoothGatt gatt) {
+        public ConnectionTimeoutTask(GattManager central, BluetoothGatt gatt) {
             this.central = central;
             this.gatt = gatt;
         }
