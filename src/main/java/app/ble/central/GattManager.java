@@ -473,11 +473,10 @@ public class GattManager extends BluetoothGattCallback {
             BluetoothGattDescriptor descriptor = characteristic.getDescriptor(clientConfigUuid);
             if(descriptor != null) {
                 descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                gatt.writeDescriptor(descriptor);
-
-                // Recorded after the descriptor write is issued, whatever writeDescriptor
-                // returned.
+                // Recorded before the descriptor write is issued, since its callback can arrive
+                // before writeDescriptor returns.
                 notifyingCharacteristicUuid = characteristic.getUuid().toString();
+                gatt.writeDescriptor(descriptor);
 
             } else {
                 // Without the descriptor no onDescriptorWrite follows, so the notification chain
