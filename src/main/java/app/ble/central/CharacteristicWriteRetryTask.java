@@ -7,7 +7,7 @@ import android.bluetooth.BluetoothGattService;
 import com.dranetix.blecentralmodule.interfaces.BleCentralManagerCallbacks;
 
 /**
- * Follows the same steps as CharacteristicWriteTask: it writes the characteristic's current value
+ * Follows the same steps as CharacteristicWriteTask: it sets value on the characteristic, writes it
  * and reports value only if the write cannot be started.
  */
 public class CharacteristicWriteRetryTask implements Runnable {
@@ -31,6 +31,7 @@ public class CharacteristicWriteRetryTask implements Runnable {
     @Override
     public void run() {
 
+        characteristic.setValue(value);
         boolean result = gatt.writeCharacteristic(characteristic);
 
         if(!result) {

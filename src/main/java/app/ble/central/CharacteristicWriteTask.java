@@ -5,8 +5,8 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 
 /**
- * Starts one characteristic write with the characteristic's current value. The value field is only
- * passed to the failure callback.
+ * Starts one characteristic write with value, set on the characteristic when the task runs, so a
+ * later sendData to the same characteristic cannot change what this write sends.
  */
 public class CharacteristicWriteTask implements Runnable {
 
@@ -29,6 +29,7 @@ public class CharacteristicWriteTask implements Runnable {
     @Override
     public void run() {
 
+        characteristic.setValue(value);
         boolean result = gatt.writeCharacteristic(characteristic);
 
         // False means the write was not started. The failure is reported on the current thread.

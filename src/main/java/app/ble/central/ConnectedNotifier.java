@@ -4,6 +4,7 @@ import com.dranetix.blecentralmodule.interfaces.BleCentralManagerCallbacks;
 
 /**
  * Posted to the main handler to report that address is ready, passing its discovered service map.
+ * Nothing is reported if the listener was removed in the meantime.
  */
 public class ConnectedNotifier implements Runnable {
 
@@ -18,7 +19,9 @@ public class ConnectedNotifier implements Runnable {
     @Override
     public void run() {
         BleCentralManagerCallbacks callback = central.callbacks;
-        callback.onDeviceConnectedAndReadyToCommunicate(address, central.discoveredServices.get(address));
+        if (callback != null) {
+            callback.onDeviceConnectedAndReadyToCommunicate(address, central.discoveredServices.get(address));
+        }
     }
 
 }

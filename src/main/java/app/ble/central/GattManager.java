@@ -38,15 +38,15 @@ public class GattManager extends BluetoothGattCallback {
     public BluetoothAdapter bluetoothAdapter;
     public Map<String, BluetoothGatt> connectedGatts;
     /**
-     * Characteristics still waiting for their notification descriptor write. They are drained one
-     * at a time from onDescriptorWrite.
+     * Characteristics still waiting for their notification descriptor write, per address. They are
+     * drained one at a time from onDescriptorWrite.
      */
-    public ArrayDeque<BluetoothGattCharacteristic> pendingNotifyQueue;
+    public Map<String, ArrayDeque<BluetoothGattCharacteristic>> pendingNotifyQueues;
     /**
-     * UUID of the characteristic whose descriptor write was last issued. onDescriptorWrite matches
-     * against it.
+     * UUID of the characteristic whose descriptor write was last issued, per address.
+     * onDescriptorWrite matches against it.
      */
-    public String notifyingCharacteristicUuid;
+    public Map<String, String> notifyingCharacteristicUuids;
 
     /**
      * The Client Characteristic Configuration descriptor from the Bluetooth GATT standard. Writing
@@ -66,9 +66,9 @@ public class GattManager extends BluetoothGattCallback {
     public int retryCount = 3;
     public Handler handler;
     /**
-     * This is static, so removeCallbacks can only remove the most recently posted timeout.
+     * The pending connection timeout per address, so each connection removes its own.
      */
-    public static ConnectionTimeoutTask timeoutTask;
+    public Map<String, ConnectionTimeoutTask> timeoutTasks;
 
     /**
      * The first call's context is used. Later calls get the same instance, and their context is
@@ -90,6 +90,9 @@ public class GattManager extends BluetoothGattCallback {
         // Only the application context is kept.
         this.context = context.getApplicationContext();
         discoveredServices = new LinkedHashMap<>();
+        pendingNotifyQueues = new LinkedHashMap<>();
+        notifyingCharacteristicUuids = new LinkedHashMap<>();
+        timeoutTasks = new LinkedHashMap<>();
 
     }
 
@@ -100,7 +103,7 @@ public class GattManager extends BluetoothGattCallback {
         // The timeout is cancelled and the retry budget restored before discovery. The device
         // counts as ready only after discovery and the notification setup finish.
         if(newState == BluetoothProfile.STATE_CONNECTED) {
-            handler.removeCallbacks(timeoutTask);
+            handler.removeCallbacks(timeoutTasks.get(gatt.getDevice().getAddress()));
             retryCount = 3;
             String address = gatt.getDevice().getAddress();
             connectedGatts.put(address, gatt);
@@ -108,14 +111,16 @@ public class GattManager extends BluetoothGattCallback {
 
             gatt.discoverServices();
         } else if(newState == BluetoothProfile.STATE_DISCONNECTED) {
-            handler.removeCallbacks(timeoutTask);
+            handler.removeCallbacks(timeoutTasks.get(gatt.getDevice().getAddress()));
             String address = gatt.getDevice().getAddress();
 
-            // The stored gatt is closed and both maps are cleared for this address before any
-            // retry, so a retry starts from a new connectGatt.
+            // The stored gatt, or this one when none was stored, is closed and both maps are
+            // cleared for this address before any retry, so a retry starts from a new connectGatt.
             BluetoothGatt cachedGatt = connectedGatts.get(address);
             if(cachedGatt != null) {
                 cachedGatt.close();
+            } else {
+                gatt.close();
             }
             connectedGatts.remove(address);
             discoveredServices.remove(address);
@@ -133,7 +138,9 @@ public class GattManager extends BluetoothGattCallback {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                callbacks.onDeviceDisconnected(address);
+                                if(callbacks != null) {
+                                    callbacks.onDeviceDisconnected(address);
+                                }
                             }
                         });
                     } else {
@@ -151,7 +158,7 @@ public class GattManager extends BluetoothGattCallback {
 
         // A new queue is made for each discovery, so entries left from an earlier discovery are
         // dropped.
-        pendingNotifyQueue = new ArrayDeque<>();
+        ArrayDeque<BluetoothGattCharacteristic> pendingNotifyQueue = new ArrayDeque<>();
 
         if(gatt != null) {
             List<BluetoothGattService> services = gatt.getServices();
@@ -185,6 +192,7 @@ public class GattManager extends BluetoothGattCallback {
             }
             // Stored before notification setup so the ready callback can read it.
             discoveredServices.put(gatt.getDevice().getAddress(), pairing);
+            pendingNotifyQueues.put(gatt.getDevice().getAddress(), pendingNotifyQueue);
 
             // Descriptor writes go one at a time: only the head is enabled here, and the rest
             // follow from onDescriptorWrite. With no notify characteristic, ready is reported at
@@ -226,7 +234,9 @@ public class GattManager extends BluetoothGattCallback {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        callbacks.onCharacteristicUpdate(device.getAddress(), service.getUuid(), characteristic.getUuid(), finalValue);
+                        if(callbacks != null) {
+                            callbacks.onCharacteristicUpdate(device.getAddress(), service.getUuid(), characteristic.getUuid(), finalValue);
+                        }
                     }
                 });
             } else {
@@ -256,7 +266,9 @@ public class GattManager extends BluetoothGattCallback {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        callbacks.onCharacteristicWrite(device.getAddress(), service.getUuid(), characteristic.getUuid(), finalValue);
+                        if(callbacks != null) {
+                            callbacks.onCharacteristicWrite(device.getAddress(), service.getUuid(), characteristic.getUuid(), finalValue);
+                        }
                     }
                 });
             } else {
@@ -268,7 +280,9 @@ public class GattManager extends BluetoothGattCallback {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        callbacks.onCharacteristicWriteFailed(device.getAddress(), service.getUuid(), characteristic.getUuid(), characteristic.getValue());
+                        if(callbacks != null) {
+                            callbacks.onCharacteristicWriteFailed(device.getAddress(), service.getUuid(), characteristic.getUuid(), characteristic.getValue());
+                        }
                     }
                 });
             } else {
@@ -295,7 +309,9 @@ public class GattManager extends BluetoothGattCallback {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        callbacks.onCharacteristicUpdate(device.getAddress(), service.getUuid(), characteristic.getUuid(), finalValue);
+                        if(callbacks != null) {
+                            callbacks.onCharacteristicUpdate(device.getAddress(), service.getUuid(), characteristic.getUuid(), finalValue);
+                        }
                     }
                 });
             } else {
@@ -315,10 +331,12 @@ public class GattManager extends BluetoothGattCallback {
         super.onDescriptorWrite(gatt, descriptor, status);
         Logger.log("BLECentralManager_OnDescriptorWrite","Callback executed");
 
-        // Only a successful write for the characteristic being enabled advances the chain. Any
-        // other status or UUID leaves the queue as is and reports nothing.
+        // A successful write for the characteristic being enabled advances the chain, and any
+        // other UUID leaves the queue as is. A failed write skips to the next characteristic.
         if (status == BluetoothGatt.GATT_SUCCESS) {
             String characteristicUuid = descriptor.getCharacteristic().getUuid().toString();
+            String notifyingCharacteristicUuid = notifyingCharacteristicUuids.get(gatt.getDevice().getAddress());
+            ArrayDeque<BluetoothGattCharacteristic> pendingNotifyQueue = pendingNotifyQueues.get(gatt.getDevice().getAddress());
             if(characteristicUuid.toLowerCase().equals(notifyingCharacteristicUuid.toLowerCase())) {
                 Logger.log("BLECentralManager_OnDescriptorWrite","Notification is enabled for characteristic = "+characteristicUuid);
 
@@ -326,7 +344,7 @@ public class GattManager extends BluetoothGattCallback {
                 // the device is reported ready.
                 if(pendingNotifyQueue.size() > 0) {
                     BluetoothGattCharacteristic pendingNotifyCharacteristic = pendingNotifyQueue.pop();
-                    notifyingCharacteristicUuid = pendingNotifyCharacteristic.getUuid().toString();
+                    notifyingCharacteristicUuids.put(gatt.getDevice().getAddress(), pendingNotifyCharacteristic.getUuid().toString());
                     enableNotification(gatt, pendingNotifyCharacteristic, true);
                 } else {
                     if(callbacks != null) {
@@ -336,7 +354,9 @@ public class GattManager extends BluetoothGattCallback {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    callbacks.onDeviceConnectedAndReadyToCommunicate(address, discoveredServices.get(address));
+                                    if(callbacks != null) {
+                                        callbacks.onDeviceConnectedAndReadyToCommunicate(address, discoveredServices.get(address));
+                                    }
                                 }
                             });
                         } else {
@@ -345,6 +365,9 @@ public class GattManager extends BluetoothGattCallback {
                     }
                 }
             }
+        } else {
+            Logger.log("BLECentralManager_OnDescriptorWrite","Notification could not be enabled, status = "+status);
+            enableNextNotification(gatt);
         }
     }
 
@@ -391,25 +414,28 @@ public class GattManager extends BluetoothGattCallback {
                 gatt = device.connectGatt(context, false, this);
             }
 
-            // Each connect replaces the static timeout. If no connected state arrives within 10000
-            // ms (10 s), the task disconnects and retries.
-            timeoutTask = new ConnectionTimeoutTask(this, gatt);
+            // Each connect replaces the timeout kept for its address. If no connected state arrives
+            // within 10000 ms (10 s), the task disconnects and retries.
+            ConnectionTimeoutTask timeoutTask = new ConnectionTimeoutTask(this, gatt, address);
+            timeoutTasks.put(address, timeoutTask);
             handler.postDelayed(timeoutTask, 10000);
         }
     }
 
     /**
-     * Runs when a connection does not come up in time. It disconnects gatt and tries again through
-     * connectByAddress, which counts against retryCount.
+     * Runs when a connection does not come up in time. It disconnects and closes gatt and tries
+     * address again through connectByAddress, which counts against retryCount.
      */
     public static class ConnectionTimeoutTask implements Runnable {
 
         public GattManager central;
         public BluetoothGatt gatt;
+        public String address;
 
-        public ConnectionTimeoutTask(GattManager central, BluetoothGatt gatt) {
+        public ConnectionTimeoutTask(GattManager central, BluetoothGatt gatt, String address) {
             this.central = central;
             this.gatt = gatt;
+            this.address = address;
         }
 
         @Override
@@ -418,8 +444,9 @@ public class GattManager extends BluetoothGattCallback {
             if(central != null) {
                 if (gatt != null) {
                     gatt.disconnect();
+                    gatt.close();
                 }
-                central.connectByAddress(gatt.getDevice().getAddress());
+                central.connectByAddress(address);
             }
         }
     }
@@ -437,7 +464,9 @@ public class GattManager extends BluetoothGattCallback {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            callbacks.onDeviceConnectionFailed(address);
+                            if(callbacks != null) {
+                                callbacks.onDeviceConnectionFailed(address);
+                            }
                         }
                     });
                 } else {
@@ -475,16 +504,39 @@ public class GattManager extends BluetoothGattCallback {
                 descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                 // Recorded before the descriptor write is issued, since its callback can arrive
                 // before writeDescriptor returns.
-                notifyingCharacteristicUuid = characteristic.getUuid().toString();
-                gatt.writeDescriptor(descriptor);
+                notifyingCharacteristicUuids.put(gatt.getDevice().getAddress(), characteristic.getUuid().toString());
+                if(!gatt.writeDescriptor(descriptor)) {
+                    Logger.log("BLECentralManager_Notification", "Descriptor write not started");
+                    enableNextNotification(gatt);
+                }
 
             } else {
-                // Without the descriptor no onDescriptorWrite follows, so the notification chain
-                // stops here.
+                // Without the descriptor no onDescriptorWrite follows, so the chain skips to the
+                // next characteristic.
                 Logger.log("BLECentralManager_Notification", "Descriptor is null");
+                enableNextNotification(gatt);
             }
         } else {
             Logger.log("BLECentralManager_Notification", "There is no notify property for this characteristic");
+            enableNextNotification(gatt);
+        }
+    }
+
+    /**
+     * Goes on past a characteristic whose notification could not be enabled: the next queued one
+     * is enabled, or the device is reported ready when none is left.
+     */
+    public final void enableNextNotification(BluetoothGatt gatt) {
+        String address = gatt.getDevice().getAddress();
+        ArrayDeque<BluetoothGattCharacteristic> pendingNotifyQueue = pendingNotifyQueues.get(address);
+        if(pendingNotifyQueue.size() > 0) {
+            enableNotification(gatt, pendingNotifyQueue.pop(), true);
+        } else if(callbacks != null) {
+            if (postToMainThread) {
+                handler.post(new ConnectedNotifier(this, address));
+            } else {
+                callbacks.onDeviceConnectedAndReadyToCommunicate(address, discoveredServices.get(address));
+            }
         }
     }
 }

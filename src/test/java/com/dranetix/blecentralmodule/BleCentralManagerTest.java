@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
@@ -40,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 public class BleCentralManagerTest {
 
     static final String ADDRESS = "00:11:22:33:44:55";
+    static final String OTHER_ADDRESS = "66:77:88:99:AA:BB";
     static final UUID SERVICE = UUID.fromString("0000180d-0000-1000-8000-00805f9b34fb");
     static final UUID OTHER_SERVICE = UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb");
     static final UUID NOTIFY = UUID.fromString("00002a37-0000-1000-8000-00805f9b34fb");
@@ -162,6 +164,46 @@ public class BleCentralManagerTest {
     }
 
     @Test
+    public void notifyCharacteristicWithoutConfigDescriptorIsSkipped() {
+        BluetoothGattService service = service(SERVICE, NOTIFY, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
+        service.addCharacteristic(new BluetoothGattCharacteristic(OTHER_NOTIFY, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0));
+        BluetoothDevice device = peripheral(ADDRESS, service);
+        central.connect(device);
+        accept(device);
+        assertEquals(Arrays.asList("ready " + ADDRESS + " {" + SERVICE + "=[" + NOTIFY + ", " + OTHER_NOTIFY + "]}"), events);
+    }
+
+    /** Both peripherals answer discovery and descriptor writes only after both discoveries have begun. */
+    @Test
+    public void overlappingDiscoveriesEachEnableTheirOwnNotifications() {
+        GattManager manager = central.gattManager;
+        List<Runnable> answers = new ArrayList<>();
+        BluetoothGattCallback answersLater = new BluetoothGattCallback() {
+            @Override
+            public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+                answers.add(() -> manager.onServicesDiscovered(gatt, status));
+            }
+
+            @Override
+            public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+                answers.add(() -> manager.onDescriptorWrite(gatt, descriptor, status));
+            }
+        };
+        for (String address : Arrays.asList(ADDRESS, OTHER_ADDRESS)) {
+            BluetoothDevice device = peripheral(address, service(SERVICE, NOTIFY, BluetoothGattCharacteristic.PROPERTY_NOTIFY, OTHER_NOTIFY, BluetoothGattCharacteristic.PROPERTY_NOTIFY));
+            central.connect(device);
+            BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
+            shadowOf(gatt).setGattCallback(answersLater);
+            manager.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        }
+        while (!answers.isEmpty()) {
+            answers.remove(0).run();
+        }
+        String map = " {" + SERVICE + "=[" + NOTIFY + ", " + OTHER_NOTIFY + "]}";
+        assertEquals(Arrays.asList("ready " + ADDRESS + map, "ready " + OTHER_ADDRESS + map), events);
+    }
+
+    @Test
     public void emptyAddressConnectsNothing() {
         central.connect("");
         assertEquals(Duration.ZERO, shadowOf(getMainLooper()).getNextScheduledTaskTime());
@@ -174,11 +216,29 @@ public class BleCentralManagerTest {
         central.connect(ADDRESS);
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(30));
         assertEquals(4, shadowOf(device).getBluetoothGatts().size());
+        assertTrue(shadowOf(shadowOf(device).getBluetoothGatts().get(0)).isClosed());
         assertTrue(events.isEmpty());
 
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(60));
         assertEquals(4, shadowOf(device).getBluetoothGatts().size());
         assertEquals(Arrays.asList("failed " + ADDRESS), events);
+
+        // A connect that gave no gatt still retries by its address.
+        new GattManager.ConnectionTimeoutTask(central.gattManager, null, ADDRESS).run();
+        assertEquals(5, shadowOf(device).getBluetoothGatts().size());
+    }
+
+    @Test
+    public void eachConnectionKeepsItsOwnTimeout() {
+        BluetoothDevice first = peripheral(ADDRESS, service(SERVICE));
+        BluetoothDevice second = peripheral(OTHER_ADDRESS);
+        central.connect(first);
+        central.connect(second);
+        BluetoothGatt gatt = accept(first);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(11));
+
+        assertTrue(shadowOf(gatt).isConnected());
+        assertEquals(2, shadowOf(second).getBluetoothGatts().size());
     }
 
     @Test
@@ -189,6 +249,10 @@ public class BleCentralManagerTest {
         assertTrue(shadowOf(gatt).isClosed());
         assertEquals(2, shadowOf(gatt.getDevice()).getBluetoothGatts().size());
         assertTrue(events.isEmpty());
+
+        BluetoothGatt retry = shadowOf(gatt.getDevice()).getBluetoothGatts().get(1);
+        shadowOf(retry).getGattCallback().onConnectionStateChange(retry, 133, BluetoothProfile.STATE_DISCONNECTED);
+        assertTrue(shadowOf(retry).isClosed());
     }
 
     @Test
@@ -265,11 +329,23 @@ public class BleCentralManagerTest {
         connected(service(SERVICE, WRITE, BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_READ));
         central.setAllowOperationsOnUIThread(true);
         central.sendData(ADDRESS, SERVICE, WRITE, new byte[] {0x07});
+        central.sendData(ADDRESS, SERVICE, WRITE, new byte[] {0x08}, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
+        central.sendData(ADDRESS, SERVICE, WRITE, new byte[] {0x09});
         central.readData(ADDRESS, SERVICE.toString(), WRITE.toString());
         assertTrue(events.isEmpty());
 
         shadowOf(getMainLooper()).idle();
-        assertEquals(Arrays.asList("write " + WRITE + " 07", "update " + WRITE + " 07"), events);
+        List<String> expected = Arrays.asList("write " + WRITE + " 07", "write " + WRITE + " 08", "write " + WRITE + " 09", "update " + WRITE + " 09");
+        assertEquals(expected, events);
+
+        // Events already posted when the listener is removed are dropped.
+        BluetoothDevice later = peripheral(OTHER_ADDRESS, service(SERVICE));
+        central.connect(later);
+        accept(later);
+        central.disconnect(ADDRESS);
+        central.setOnBluetoothCentralListener(null);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(expected, events);
     }
 
     @Test
