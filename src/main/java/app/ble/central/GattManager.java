@@ -400,9 +400,6 @@ public class GattManager extends BluetoothGattCallback {
     public void connect(BluetoothDevice device) {
         if(device != null) {
             String address = device.getAddress();
-            if(connectedGatts.containsKey(address)) {
-                BluetoothGatt cachedGatt = connectedGatts.get(address);
-            }
 
             BluetoothGatt gatt;
 
