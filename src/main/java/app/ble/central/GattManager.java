@@ -162,7 +162,7 @@ public class GattManager extends BluetoothGattCallback {
 
         if(gatt != null) {
             List<BluetoothGattService> services = gatt.getServices();
-            Map<String, ArrayList<String>> pairing = new LinkedHashMap<>();
+            Map<String, ArrayList<String>> serviceCharacteristics = new LinkedHashMap<>();
 
             for(BluetoothGattService bluetoothGattService : services) {
                 Logger.log("BLECentralManager_Service", "Service UUID = "+bluetoothGattService.getUuid().toString());
@@ -173,25 +173,25 @@ public class GattManager extends BluetoothGattCallback {
 
                     Logger.log("axasxasxasx","here!!!!");
                     // Check for supported properties of characteristic
-                    final int chars = bluetoothGattCharacteristic.getProperties();
+                    final int properties = bluetoothGattCharacteristic.getProperties();
                     // Property masks are single positive bits, so > 0 means the bit is set.
-                    if ((chars & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+                    if ((properties & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
                         Logger.log("BLECentralManager_Characteristic", "Supports Notification = "+bluetoothGattCharacteristic.getUuid().toString());
                         pendingNotifyQueue.add(bluetoothGattCharacteristic);
                     }
-                    if((chars & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0 && (chars & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0) {
+                    if((properties & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0 && (properties & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0) {
                         Logger.log("BLECentralManager_CharacteristicProperties", "Write Request and Write Command = "+bluetoothGattCharacteristic.getUuid().toString());
-                    } else if((chars & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) {
+                    } else if((properties & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) {
                         Logger.log("BLECentralManager_CharacteristicProperties", "Write Request = "+bluetoothGattCharacteristic.getUuid().toString());
-                    } else if((chars & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0) {
+                    } else if((properties & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0) {
                         Logger.log("BLECentralManager_CharacteristicProperties", "Write Command = "+bluetoothGattCharacteristic.getUuid().toString());
                     }
                 }
 
-                pairing.put(bluetoothGattService.getUuid().toString(), characteristics);
+                serviceCharacteristics.put(bluetoothGattService.getUuid().toString(), characteristics);
             }
             // Stored before notification setup so the ready callback can read it.
-            discoveredServices.put(gatt.getDevice().getAddress(), pairing);
+            discoveredServices.put(gatt.getDevice().getAddress(), serviceCharacteristics);
             pendingNotifyQueues.put(gatt.getDevice().getAddress(), pendingNotifyQueue);
 
             // Descriptor writes go one at a time: only the head is enabled here, and the rest

@@ -9,17 +9,17 @@ public class HexUtils {
      * spaces. There is no trailing space.
      */
     public static String toHex(byte[] bytes, boolean withSpaces) {
-        StringBuilder hashBuilder = new StringBuilder(bytes.length * 2);
+        StringBuilder hexBuilder = new StringBuilder(bytes.length * 2);
         for(int i = 0; i < bytes.length; i++) {
             // Masking before the shift keeps the index in 0..15 for negative bytes.
-            hashBuilder.append(HEX_CHARS[(bytes[i] & 0xF0) >>> 4]);
-            hashBuilder.append(HEX_CHARS[(bytes[i] & 0x0F)]);
+            hexBuilder.append(HEX_CHARS[(bytes[i] & 0xF0) >>> 4]);
+            hexBuilder.append(HEX_CHARS[(bytes[i] & 0x0F)]);
             if(withSpaces && (i != (bytes.length - 1))) {
-                hashBuilder.append(" ");
+                hexBuilder.append(" ");
             }
         }
 
-        return hashBuilder.toString();
+        return hexBuilder.toString();
     }
 
 }
